@@ -64,22 +64,22 @@ public class ControlsForm extends Form implements CommandListener {
 		TMines tmines = TMines.getInstance();
 		tmines.openKey = KEY_CODES[source[i]];
 		switch (source[i++]) {
-			case 0: tmines.button1Command = TMines.OPEN_COMMAND; break;
-			case 1: tmines.button2Command = TMines.OPEN_COMMAND; break;
+			case 0: tmines.firstGameCommand = TMines.OPEN_COMMAND; break;
+			case 1: tmines.secondGameCommand = TMines.OPEN_COMMAND; break;
 			default:
 				tmines.joystickKey = tmines.openKey;
 		}
 		tmines.flagKey = KEY_CODES[source[i]];
 		switch (source[i++]) {
-			case 0: tmines.button1Command = TMines.FLAG_COMMAND; break;
-			case 1: tmines.button2Command = TMines.FLAG_COMMAND; break;
+			case 0: tmines.firstGameCommand = TMines.FLAG_COMMAND; break;
+			case 1: tmines.secondGameCommand = TMines.FLAG_COMMAND; break;
 			default:
 				tmines.joystickKey = tmines.flagKey;
 		}
 		tmines.autoOpenKey = KEY_CODES[source[i]];
 		switch (source[i]) {
-			case 0: tmines.button1Command = TMines.AUTO_OPEN_COMMAND; break;
-			case 1: tmines.button2Command = TMines.AUTO_OPEN_COMMAND; break;
+			case 0: tmines.firstGameCommand = TMines.AUTO_OPEN_COMMAND; break;
+			case 1: tmines.secondGameCommand = TMines.AUTO_OPEN_COMMAND; break;
 			default:
 				tmines.joystickKey = tmines.autoOpenKey;
 		}

@@ -48,7 +48,7 @@ public class MineCanvas extends Canvas implements CommandListener{
                 outer.backgroundDirty=true;
                 outer.needsRedraw=true;
                 outer.expired=true;
-                new MessageAlert("Trial Version", "This trial version has a time limit of 45 seconds. If you think this game is worth a few dollars, search for 'TMines' on the http://www.handango.com site to get the full version.\n  The developer appreciates your support." , outer.midlet.gameCanvas);
+                new MessageForm("Trial Version", "This trial version has a time limit of 45 seconds. If you think this game is worth a few dollars, search for 'TMines' on the http://www.handango.com site to get the full version.\n  The developer appreciates your support." , outer.midlet.game);
                 return;
             }
             if (outer.paused) return;
@@ -83,8 +83,8 @@ public class MineCanvas extends Canvas implements CommandListener{
     private boolean hasVerticalScroll=false;
 
     private short scrollX=0,scrollY=0;           //horizontal/vertical scroll position of display. x,0 means leftmost visible column is x
-    private short visibleEndCol=(short)(midlet.columns -1); //the visible columns start at scroll x and end here
-    private short visibleEndRow=(short)(midlet.rows -1);   //see scrollX, but vertically
+    private short visibleEndCol=(short)(midlet.sizeX -1); //the visible columns start at scroll x and end here
+    private short visibleEndRow=(short)(midlet.sizeY -1);   //see scrollX, but vertically
 
     private short remainingCells;
     private Cell[][] cells;
@@ -142,8 +142,8 @@ public class MineCanvas extends Canvas implements CommandListener{
         }
 
 
-        boardWidthPx =(short)(midlet.columns*cellSize);
-        boardHeightPx =(short)(midlet.rows*cellSize);
+        boardWidthPx =(short)(midlet.sizeX*cellSize);
+        boardHeightPx =(short)(midlet.sizeY*cellSize);
 
         // A negative origin means the board is larger than the screen in that direction; that case
         // switches to scrolling below.
@@ -157,12 +157,12 @@ public class MineCanvas extends Canvas implements CommandListener{
            loadImages();
         }
 
-        cellStates=new byte[midlet.rows][midlet.columns];
-        cells=new Cell[midlet.rows][midlet.columns];
-        for (short i = 0; i < midlet.rows; i++)
-            for (short j = 0; j < midlet.columns; j++) allCells.addElement(cells[i][j]=new Cell(i,j));
+        cellStates=new byte[midlet.sizeY][midlet.sizeX];
+        cells=new Cell[midlet.sizeY][midlet.sizeX];
+        for (short i = 0; i < midlet.sizeY; i++)
+            for (short j = 0; j < midlet.sizeX; j++) allCells.addElement(cells[i][j]=new Cell(i,j));
         placeMines();
-        remainingCells=(short)(midlet.columns*midlet.rows);
+        remainingCells=(short)(midlet.sizeX*midlet.sizeY);
         
         // adjust display
         if (originX<0){
@@ -208,7 +208,7 @@ public class MineCanvas extends Canvas implements CommandListener{
             removeCommand(midlet.secondGameCommand);
         }
         // Only an 8x8 board with 10 mines is the full game; any other setting runs in trial mode.
-        trialMode=(midlet.columns!=8?true:(midlet.rows!=8?true:(midlet.mineCount!=10?true:false)));
+        trialMode=(midlet.sizeX!=8?true:(midlet.sizeY!=8?true:(midlet.mineCount!=10?true:false)));
 
         timer=new Timer(); //clock refresh
         timer.schedule(new TickTask(this), 500L, 500L);
@@ -229,8 +229,8 @@ public class MineCanvas extends Canvas implements CommandListener{
        // if it is a mine : game Over
        if((cellStates[y][x]&0x0F)==9){
            // reveal all mines and exit
-           for(short i=0;i<midlet.rows;i++)
-               for(short j=0;j<midlet.columns;j++)
+           for(short i=0;i<midlet.sizeY;i++)
+               for(short j=0;j<midlet.sizeX;j++)
                    if((cellStates[i][j]&0x0F)==9){
                       cellStates[i][j]|=REVEALED; //set revealed bit
                       dirtyCells.addElement(cells[i][j]);
@@ -253,13 +253,13 @@ public class MineCanvas extends Canvas implements CommandListener{
            // 3 is the number of levels in the array below
            short[][] levels = {{8,8,10},{16,16,40},{30,16,99}};
            // Each row of levels is columns, rows, mines, and its index selects the matching
-           // bestTimes slot. endGame above has already frozen elapsedSeconds. Only these three
+           // highScores slot. endGame above has already frozen elapsedSeconds. Only these three
            // exact settings record a time.
            for(byte i = 0; i < 3; i++)
-            if(midlet.columns == levels[i][0] && midlet.rows == levels[i][1] && midlet.mineCount == levels[i][2]){
-              if(elapsedSeconds<midlet.bestTimes[i]){
-                   midlet.bestTimes[i]=elapsedSeconds;
-                   Display.getDisplay(midlet).setCurrent(new RecordScreen(i));
+            if(midlet.sizeX == levels[i][0] && midlet.sizeY == levels[i][1] && midlet.mineCount == levels[i][2]){
+              if(elapsedSeconds<midlet.highScores[i]){
+                   midlet.highScores[i]=elapsedSeconds;
+                   Display.getDisplay(midlet).setCurrent(new PlayerNameBox(i));
                }
                return;
             }
@@ -294,7 +294,7 @@ public class MineCanvas extends Canvas implements CommandListener{
         for (short j=-1;j<2;j++)
             for (short i=-1;i<2;i++) {
                 // ignore current cell and out of bounds cells
-                if ((i==0 && j==0) || j+y<0 || j+y>=midlet.rows || i+x<0 || i+x>=midlet.columns ) continue;
+                if ((i==0 && j==0) || j+y<0 || j+y>=midlet.sizeY || i+x<0 || i+x>=midlet.sizeX ) continue;
                 covered++;
                 if((cellStates[j+y][i+x]&FLAG)==0) coveredSet.addElement(cells[j+y][i+x]);
 
@@ -324,9 +324,9 @@ public class MineCanvas extends Canvas implements CommandListener{
             // board edges. The centre cell lies inside the range but is skipped because it is
             // already revealed.
             short x=(short)(workingCell.row==0?0:workingCell.row-1),
-                  y=(short)(workingCell.row==midlet.rows-1?midlet.rows:workingCell.row+2),
+                  y=(short)(workingCell.row==midlet.sizeY-1?midlet.sizeY:workingCell.row+2),
                   i=(short)(workingCell.col==0?0:workingCell.col-1),
-                  j=(short)(workingCell.col==midlet.columns-1?midlet.columns:workingCell.col+2);
+                  j=(short)(workingCell.col==midlet.sizeX-1?midlet.sizeX:workingCell.col+2);
             for(short atY=x;atY<y;atY++)
                 for(short atX=i;atX<j;atX++){
                 // if revealed or flagged -> skip
@@ -370,7 +370,7 @@ public class MineCanvas extends Canvas implements CommandListener{
 
             g.setColor(0x1E,0x1E,0x1E);
             //bar height- track_height-2*border. adjusted for position
-            g.fillRect(getWidth()-2, topBarHeight+1+(num-2)*scrollY/midlet.rows,3,topBarHeight+1+(visibleEndRow-scrollY)*(num-2)/midlet.rows);
+            g.fillRect(getWidth()-2, topBarHeight+1+(num-2)*scrollY/midlet.sizeY,3,topBarHeight+1+(visibleEndRow-scrollY)*(num-2)/midlet.sizeY);
 
         }
         if(hasHorizontalScroll){
@@ -380,7 +380,7 @@ public class MineCanvas extends Canvas implements CommandListener{
             // slider
             g.setColor(0x1E,0x1E,0x1E);
             //offset is scroll std offset + 1 pixel border
-            g.fillRect(1+scrollX*(getWidth()-5)/midlet.columns,getHeight()-2,1+(visibleEndCol-scrollX+1)*(getWidth()-5)/midlet.columns,3);
+            g.fillRect(1+scrollX*(getWidth()-5)/midlet.sizeX,getHeight()-2,1+(visibleEndCol-scrollX+1)*(getWidth()-5)/midlet.sizeX,3);
         }
         // in case both exist,  cover the gap
         g.setColor(0,0,0);
@@ -485,30 +485,30 @@ public class MineCanvas extends Canvas implements CommandListener{
     public void placeMines() throws Exception {
 
         // clear map
-        for (short i=0;i<midlet.rows;i++)
-            for(short j=0;j<midlet.columns;j++)
+        for (short i=0;i<midlet.sizeY;i++)
+            for(short j=0;j<midlet.sizeX;j++)
                 cellStates[i][j]=0;
         // place mines
         Random randomGenerator=new Random();
         // Mines are drawn without replacement from a list of cell indexes, so mineCount distinct
         // cells get one. mineCount must not exceed rows*columns. Example: index 19 on 8 columns is
         // row 2, column 3.
-        Vector indexes=new Vector(midlet.columns*midlet.rows);
-        for(int i=0;i< midlet.columns*midlet.rows;i++)
+        Vector indexes=new Vector(midlet.sizeX*midlet.sizeY);
+        for(int i=0;i< midlet.sizeX*midlet.sizeY;i++)
             indexes.addElement(new Integer(i));
         for (int i=0;i<midlet.mineCount;i++){
             int item=randomGenerator.nextInt();
             if (item<0) item=-item;
             item%=indexes.size();
             int location=((Integer)indexes.elementAt(item)).intValue();
-            cellStates[location/ midlet.columns][location% midlet.columns]|=9;
+            cellStates[location/ midlet.sizeX][location% midlet.sizeX]|=9;
             indexes.removeElementAt(item);
         }
         short i,j;
 
         // count mines
-        for (i=0;i<midlet.rows;i++)
-            for (j=0;j<midlet.columns;j++) {
+        for (i=0;i<midlet.sizeY;i++)
+            for (j=0;j<midlet.sizeX;j++) {
                 
                 if ((cellStates[i][j]&0x0F)!=9) continue;
                 // Counting runs only after every mine is placed; here col holds a row index and
@@ -519,8 +519,8 @@ public class MineCanvas extends Canvas implements CommandListener{
                     short col=(short)(i+y);
                     for(short x=-1;x<2;x++){
                         short row=(short)(j+x);
-                        if ((y==0&&x==0)||col<0||col>=midlet.rows
-                        ||row<0||row>= midlet.columns||cellStates[col][row]==9) continue;
+                        if ((y==0&&x==0)||col<0||col>=midlet.sizeY
+                        ||row<0||row>= midlet.sizeX||cellStates[col][row]==9) continue;
                         cellStates[col][row]++;
                     }
 
@@ -533,16 +533,16 @@ public class MineCanvas extends Canvas implements CommandListener{
         // pause, expiry and game-over checks.
         if(c.getCommandType()== Command.BACK || c ==mainMenuCommand)
                 midlet.startApp();
-        else if (c== TMines.flagCommand) {keyReleased(midlet.flagKey);
-        } else if (c==TMines.revealCommand){   keyReleased(midlet.revealKey);
-        } else if (c==TMines.chordCommand){   keyReleased(midlet.chordKey);
+        else if (c== TMines.FLAG_COMMAND) {keyReleased(midlet.flagKey);
+        } else if (c==TMines.OPEN_COMMAND){   keyReleased(midlet.openKey);
+        } else if (c==TMines.AUTO_OPEN_COMMAND){   keyReleased(midlet.autoOpenKey);
         } else if (c==restartCommand) {
             try{
                 boardImage=null;
-                midlet.gameCanvas =null;
+                midlet.game =null;
                 // The new canvas runs its own setup. If construction throws, the main menu is
                 // shown instead.
-                Display.getDisplay(midlet).setCurrent(midlet.gameCanvas =new MineCanvas());
+                Display.getDisplay(midlet).setCurrent(midlet.game =new MineCanvas());
             }catch(Exception e){    midlet.startApp();}
         } else if (c==resumeCommand){
             removeCommand(mainMenuCommand);
@@ -559,7 +559,7 @@ public class MineCanvas extends Canvas implements CommandListener{
         }
     }
     protected void keyPressed(int keyCode) {
-        if (keyCode==midlet.revealKey){
+        if (keyCode==midlet.openKey){
             gameState=1;
             hudDirty=true;
             redrawBoard();
@@ -585,13 +585,13 @@ public class MineCanvas extends Canvas implements CommandListener{
             // map game actions onto the number keys
            switch(i){
                 // Game actions are rewritten to the codes of the digit keys '2', '8', '6' and '4',
-                // so the second switch handles both. FIRE becomes fireKey, which may then match
-                // revealKey, chordKey or flagKey below.
+                // so the second switch handles both. FIRE becomes joystickKey, which may then match
+                // openKey, autoOpenKey or flagKey below.
                 case Canvas.UP:        keyCode = 0x0032;  break;//'2'
                 case Canvas.DOWN:      keyCode = 0x0038;  break;//  '8'
                 case Canvas.RIGHT:     keyCode = 0x0036;  break;//  '6'
                 case Canvas.LEFT:      keyCode = 0x0034;  break;//  '4'
-                case Canvas.FIRE:      keyCode = midlet.fireKey;  break;
+                case Canvas.FIRE:      keyCode = midlet.joystickKey;  break;
                 default:       break;
             }
             switch(keyCode){
@@ -625,38 +625,38 @@ public class MineCanvas extends Canvas implements CommandListener{
                 case 0x0036:    //6 E
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorCol++;
-                    if (cursorCol==midlet.columns)
+                    if (cursorCol==midlet.sizeX)
                         cursorCol--;
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
-                    if (visibleEndCol<midlet.columns -1 && cursorCol>visibleEndCol-3){
+                    if (visibleEndCol<midlet.sizeX -1 && cursorCol>visibleEndCol-3){
                         originX-=cellSize;
                         scrollX++;
                         visibleEndCol++;
                         // At the last column the origin is snapped so the board's right edge meets
                         // the 3-pixel scroll bar strip. Example: a 300-pixel board on a 128-pixel
                         // screen gives originX = -175.
-                        if (visibleEndCol==midlet.columns -1) originX=(short)((-boardWidthPx+getWidth()-3));
+                        if (visibleEndCol==midlet.sizeX -1) originX=(short)((-boardWidthPx+getWidth()-3));
                     }
                     break;
                 case 0x0038:    //8 S
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorRow++;
-                    if (cursorRow==midlet.rows)
+                    if (cursorRow==midlet.sizeY)
                         cursorRow--;
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
-                    if (visibleEndRow<midlet.rows -1 && cursorRow>visibleEndRow-3){
+                    if (visibleEndRow<midlet.sizeY -1 && cursorRow>visibleEndRow-3){
                         originY-=cellSize;
                         scrollY++;
                         visibleEndRow++;
-                        if (visibleEndRow==midlet.rows -1) originY=(short)((-boardHeightPx+getHeight()-topBarHeight-3));
+                        if (visibleEndRow==midlet.sizeY -1) originY=(short)((-boardHeightPx+getHeight()-topBarHeight-3));
                     }
                     break;
                 default:
             }
-            if (keyCode==midlet.revealKey){
+            if (keyCode==midlet.openKey){
                 gameState=0;
                 revealCell(cursorCol,cursorRow);
-            } else if (keyCode == midlet.chordKey) {
+            } else if (keyCode == midlet.autoOpenKey) {
                 chordCell(cursorCol,cursorRow);
             } else if (keyCode == midlet.flagKey){
                 toggleFlag();

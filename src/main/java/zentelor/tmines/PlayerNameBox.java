@@ -27,9 +27,9 @@ public class PlayerNameBox extends TextBox implements CommandListener {
 		if (c.getCommandType() == Command.OK) {
 			tmines.playerNames[playerIndex] = this.getString();
 			// The game flags are set before the scores are saved and the game is shown again.
-			tmines.game.w = true;
-			tmines.game.f = true;
-			tmines.game.goto_ = true;
+			tmines.game.hudDirty = true;
+			tmines.game.needsRedraw = true;
+			tmines.game.backgroundDirty = true;
 			tmines.saveScores();
 			Display.getDisplay(tmines).setCurrent(tmines.game);
 		}

@@ -45,15 +45,15 @@ public class TMines extends MIDlet implements CommandListener {
     public static final Command AUTO_OPEN_COMMAND = new Command("AutoOp", Command.SCREEN, 1);
 	
 	// default settings
-	public Command button1Command = FLAG_COMMAND; 
-	public Command button2Command = OPEN_COMMAND;
+	public Command firstGameCommand = FLAG_COMMAND; 
+	public Command secondGameCommand = OPEN_COMMAND;
 	/**
 	 * The default open, flag and auto-open keys (num3, num1, num5) match the Num1/Button1,
 	 * Num3/Button2 and Num5/Joystick choices in ControlsForm.
 	 */
 	public int joystickKey = Canvas.KEY_NUM5, flagKey = Canvas.KEY_NUM1, openKey = Canvas.KEY_NUM3, autoOpenKey = Canvas.KEY_NUM5;
     
-    protected g	game = null;
+    protected MineCanvas	game = null;
     
     RecordStore recordStore;
         
@@ -178,9 +178,9 @@ public class TMines extends MIDlet implements CommandListener {
     
     protected void pauseApp() {
     	if (game != null) {
-    		game.goto_ = true;
-    		game.f = true;
-    		game.char_ = true;
+    		game.backgroundDirty = true;
+    		game.needsRedraw = true;
+    		game.fullRedraw = true;
     	}
     }
     
@@ -203,12 +203,12 @@ public class TMines extends MIDlet implements CommandListener {
 						if (game != null) {
 							// Dropping the old game's references before gc frees memory for the
 							// new board on small heaps.
-							game.A = null;
-							game.y = null;
+							game.boardImage = null;
+							game.boardGraphics = null;
 						}
 						game = null;
 						System.gc();
-						Display.getDisplay(this).setCurrent(game = new g());
+						Display.getDisplay(this).setCurrent(game = new MineCanvas());
 						
 						// Returns instead of breaking so the new game canvas stays current.
 						return;
