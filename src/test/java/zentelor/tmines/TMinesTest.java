@@ -78,6 +78,8 @@ public class TMinesTest {
 		assertTrue(commands(game).contains(TMines.FLAG_COMMAND) && commands(game).contains(TMines.OPEN_COMMAND));
 		byte[][] cells = cells();
 		int[] safe = find(cells, false), mine = find(cells, true);
+		game.keyReleased(game.getKeyCode(Canvas.RIGHT));
+		assertEquals(1, num("cursorCol"));
 
 		moveTo(safe[0], safe[1]);
 		game.keyReleased(tmines.flagKey);
