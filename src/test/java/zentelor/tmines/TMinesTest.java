@@ -77,7 +77,7 @@ public class TMinesTest {
 		startGame();
 		assertTrue(commands(game).contains(TMines.FLAG_COMMAND) && commands(game).contains(TMines.OPEN_COMMAND));
 		byte[][] cells = cells();
-		int[] safe = find(cells, false), mine = find(cells, true);
+		int[] safe = find(cells, 0, 8), mine = find(cells, 9, 9);
 		game.keyReleased(game.getKeyCode(Canvas.RIGHT));
 		assertEquals(1, num("cursorCol"));
 
@@ -321,7 +321,7 @@ public class TMinesTest {
 	public void zeroOpensItsAreaButNotFlags() throws Exception {
 		startGame();
 		int[] zero;
-		while ((zero = find(cells(), 0)) == null) game.placeMines();
+		while ((zero = find(cells(), 0, 0)) == null) game.placeMines();
 		byte[][] cells = cells();
 		int flagX = zero[0] == 0 ? 1 : zero[0] - 1;
 		moveTo(flagX, zero[1]);
@@ -346,7 +346,7 @@ public class TMinesTest {
 	public void autoOpenNeedsFlagsMatchingTheDigit() {
 		startGame();
 		byte[][] cells = cells();
-		int[] digit = find(cells, 1);
+		int[] digit = find(cells, 1, 8);
 		moveTo(digit[0], digit[1]);
 		game.keyReleased(tmines.openKey);
 		game.keyReleased(tmines.autoOpenKey);
@@ -428,21 +428,11 @@ public class TMinesTest {
 		return (byte[][]) get("cellStates");
 	}
 
-	/** The first cell that is a mine, or not, as {col, row}. */
-	static int[] find(byte[][] cells, boolean mine) {
+	/** The first cell whose count (9 for a mine) lies from `low` to `high`, as {col, row}. */
+	static int[] find(byte[][] cells, int low, int high) {
 		for (int y = 0; y < cells.length; y++)
 			for (int x = 0; x < cells[y].length; x++)
-				if (((cells[y][x] & 0x0F) == 9) == mine) return new int[] {x, y};
-		return null;
-	}
-
-	/** The first covered cell whose count is `count` (0) or at least `count` (1), as {col, row}. */
-	static int[] find(byte[][] cells, int count) {
-		for (int y = 0; y < cells.length; y++)
-			for (int x = 0; x < cells[y].length; x++) {
-				int n = cells[y][x] & 0x0F;
-				if (n != 9 && (count == 0 ? n == 0 : n >= count)) return new int[] {x, y};
-			}
+				if ((cells[y][x] & 0x0F) >= low && (cells[y][x] & 0x0F) <= high) return new int[] {x, y};
 		return null;
 	}
 
