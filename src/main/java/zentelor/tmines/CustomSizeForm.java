@@ -41,9 +41,16 @@ public class CustomSizeForm extends Form implements CommandListener {
 				Display.getDisplay(TMines.getInstance()).setCurrent(previous);
 				break;
 			case Command.OK:
-				// An empty field makes parseInt throw, and that exception is not caught here.
-				short sizeX = (short) Integer.parseInt(sizeXField.getString());
-				short sizeY = (short) Integer.parseInt(sizeYField.getString());
+				// All three fields are read before any setting changes, so an empty one changes none.
+				short sizeX, sizeY, mines;
+				try {
+					sizeX = (short) Integer.parseInt(sizeXField.getString());
+					sizeY = (short) Integer.parseInt(sizeYField.getString());
+					mines = (short) Integer.parseInt(minesField.getString());
+				} catch (NumberFormatException ex) {
+					new MessageForm("TMines Error", "Size X, Size Y and Number of Mines each need a number.", this);
+					break;
+				}
 				// The product limit allows 30x20 = 600 but rejects 25x25 = 625.
 				if (sizeX * sizeY > 600) {
 					new MessageForm("Too big", "X x Y must not exceed 600.", this);
@@ -51,7 +58,7 @@ public class CustomSizeForm extends Form implements CommandListener {
 					TMines.getInstance().sizeX = sizeX;
 					TMines.getInstance().sizeY = sizeY;
 					// The mine count is not checked against the number of cells.
-					TMines.getInstance().mineCount = (short) Integer.parseInt(minesField.getString());
+					TMines.getInstance().mineCount = mines;
 					
 					// Boards over 375 cells are switched to small cells automatically, matching
 					// the CellSizeList warning.

@@ -347,6 +347,7 @@ public class MineCanvas extends Canvas implements CommandListener{
     }
     //function for toggling flag
     public void toggleFlag(){
+        if ((cellStates[cursorRow][cursorCol]&REVEALED)==REVEALED) return;
         if ((cellStates[cursorRow][cursorCol]&FLAG)==FLAG){
             cellStates[cursorRow][cursorCol]&=~FLAG;
             flagCount--;
@@ -370,7 +371,7 @@ public class MineCanvas extends Canvas implements CommandListener{
 
             g.setColor(0x1E,0x1E,0x1E);
             //bar height- track_height-2*border. adjusted for position
-            g.fillRect(getWidth()-2, topBarHeight+1+(num-2)*scrollY/midlet.sizeY,3,topBarHeight+1+(visibleEndRow-scrollY)*(num-2)/midlet.sizeY);
+            g.fillRect(getWidth()-2, topBarHeight+1+(num-2)*scrollY/midlet.sizeY,3,1+(visibleEndRow-scrollY)*(num-2)/midlet.sizeY);
 
         }
         if(hasHorizontalScroll){
@@ -531,9 +532,10 @@ public class MineCanvas extends Canvas implements CommandListener{
     public void commandAction(Command c, Displayable s) {
         // Menu commands replay keyReleased with the configured key codes, so they pass the same
         // pause, expiry and game-over checks.
-        if(c.getCommandType()== Command.BACK || c ==mainMenuCommand)
+        if(c.getCommandType()== Command.BACK || c ==mainMenuCommand) {
+                if (timer!=null) timer.cancel();
                 midlet.startApp();
-        else if (c== TMines.FLAG_COMMAND) {keyReleased(midlet.flagKey);
+        } else if (c== TMines.FLAG_COMMAND) {keyReleased(midlet.flagKey);
         } else if (c==TMines.OPEN_COMMAND){   keyReleased(midlet.openKey);
         } else if (c==TMines.AUTO_OPEN_COMMAND){   keyReleased(midlet.autoOpenKey);
         } else if (c==restartCommand) {
@@ -545,10 +547,13 @@ public class MineCanvas extends Canvas implements CommandListener{
                 Display.getDisplay(midlet).setCurrent(midlet.game =new MineCanvas());
             }catch(Exception e){    midlet.startApp();}
         } else if (c==resumeCommand){
-            removeCommand(mainMenuCommand);
             removeCommand(resumeCommand);
-            addCommand(midlet.firstGameCommand);
-            addCommand(midlet.secondGameCommand);
+            // a finished game keeps Main Menu and gets no game commands back
+            if (elapsedSeconds==-1) {
+                removeCommand(mainMenuCommand);
+                addCommand(midlet.firstGameCommand);
+                addCommand(midlet.secondGameCommand);
+            }
             paused=false;
             backgroundDirty=true;
             needsRedraw=true;
@@ -559,7 +564,7 @@ public class MineCanvas extends Canvas implements CommandListener{
         }
     }
     protected void keyPressed(int keyCode) {
-        if (keyCode==midlet.openKey){
+        if (keyCode==midlet.openKey && gameState==0){
             gameState=1;
             hudDirty=true;
             redrawBoard();

@@ -56,6 +56,11 @@ public class TMines extends MIDlet implements CommandListener {
     protected MineCanvas	game = null;
     
     RecordStore recordStore;
+    
+    /**
+     * Set by pauseApp, so the startApp that resumes the MIDlet keeps the paused screen and game.
+     */
+    private boolean pausedBySystem = false;
         
 	public static TMines getInstance() {
 		return instance;
@@ -116,7 +121,7 @@ public class TMines extends MIDlet implements CommandListener {
     			recordStore = null;
     		}
     	} catch (Exception ex) {
-			recordStore = null;
+			// A short record leaves the defaults; the store stays open, so the next save rewrites it.
     	}
 	}
 	
@@ -177,6 +182,7 @@ public class TMines extends MIDlet implements CommandListener {
     }
     
     protected void pauseApp() {
+    	pausedBySystem = true;
     	if (game != null) {
     		game.backgroundDirty = true;
     		game.needsRedraw = true;
@@ -185,6 +191,10 @@ public class TMines extends MIDlet implements CommandListener {
     }
     
     protected void startApp() {
+    	if (pausedBySystem) {
+    		pausedBySystem = false;
+    		return;
+    	}
     	game = null;
     	Display.getDisplay(this).setCurrent(menu);
        	menu.setCommandListener(this);

@@ -89,6 +89,8 @@ public class TMinesTest {
 		assertEquals(0, cells[safe[1]][safe[0]] & FLAG);
 		game.keyReleased(tmines.openKey);
 		assertEquals(REVEALED, cells[safe[1]][safe[0]] & REVEALED);
+		game.keyReleased(tmines.flagKey);
+		assertEquals(0, num("flagCount"));
 		assertFalse(game.gameOver);
 
 		moveTo(mine[0], mine[1]);
@@ -151,17 +153,27 @@ public class TMinesTest {
 		game.fullRedraw = false;
 		tmines.pauseApp();
 		assertTrue(game.fullRedraw);
+		tmines.startApp();
+		assertSame(game, tmines.game);
+		assertSame(game, shown(null));
 	}
 
 	@Test
 	public void trialEndsAnyBoardButEasyAfter45Seconds() throws Exception {
 		startGame();
 		assertFalse(game.trialMode);
+		MineCanvas easy = game;
 		set("startTime", new Long(System.currentTimeMillis() - 50000));
-		Thread.sleep(1200);
-		assertFalse(game.expired);
 
 		tmines.mineCount = 11;
+		startGame();
+		game.keyReleased(42);
+		game.commandAction(game.mainMenuCommand, game);
+		set("startTime", new Long(System.currentTimeMillis() - 50000));
+		Thread.sleep(1200);
+		assertFalse(easy.expired || game.expired);
+		shown("TMines Menu");
+
 		startGame();
 		assertTrue(game.trialMode);
 		Form message = expire();
@@ -183,6 +195,9 @@ public class TMinesTest {
 					assertEquals(0, num("gameState"));
 					game.revealCell(x, y);
 				}
+		assertEquals(2, num("gameState"));
+		game.keyPressed(tmines.openKey);
+		game.keyReleased(tmines.openKey);
 		assertEquals(2, num("gameState"));
 
 		PlayerNameBox box = (PlayerNameBox) shown("Player Name");
@@ -207,6 +222,10 @@ public class TMinesTest {
 		CustomSizeForm form = (CustomSizeForm) shown("Define Screen");
 		form.sizeXField.setString("20");
 		form.sizeYField.setString("20");
+		form.minesField.setString("");
+		form.commandAction(OK, form);
+		press(shown("TMines Error"), OK);
+		assertEquals(16, tmines.sizeX);
 		form.minesField.setString("50");
 		form.commandAction(OK, form);
 		shown("TMines Menu");
@@ -279,8 +298,9 @@ public class TMinesTest {
 		tmines.playerNames[1] = "Bo";
 		tmines.commandAction(BACK, tmines.menu);
 
-		byte[] settings = RecordStore.openRecordStore("tmines", false).getRecord(1);
-		assertArrayEquals(new byte[] {1, 44, 0, 2, 0, 12, 7, 0, 2, 1}, settings);
+		RecordStore store = RecordStore.openRecordStore("tmines", false);
+		assertArrayEquals(new byte[] {1, 44, 0, 2, 0, 12, 7, 0, 2, 1}, store.getRecord(1));
+		store.setRecord(4, new byte[1], 0, 1);
 
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		TMines next = TMines.getInstance();
@@ -294,6 +314,8 @@ public class TMinesTest {
 		assertSame(TMines.AUTO_OPEN_COMMAND, next.secondGameCommand);
 		assertEquals(77, next.highScores[1]);
 		assertEquals("Bo", next.playerNames[1]);
+		next.saveScores();
+		assertEquals("Nobody", new String(store.getRecord(4), 2, 6));
 	}
 
 	// ---- the rules the jobs rest on
