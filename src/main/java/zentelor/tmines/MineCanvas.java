@@ -107,12 +107,12 @@ public class MineCanvas extends Canvas implements CommandListener{
             tileImages[i].getGraphics().drawImage(cellFont,-(i+10)*cellSize,0,Graphics.TOP |Graphics.LEFT);
         }
         if (faceImages==null){
-            Image faceImages2=Image.createImage("/smiley.png");
+            Image faceFont=Image.createImage("/smiley.png");
 
             faceImages=new Image[4]; //0123- normal, wait, winner ,loser
             for(int i=0;i<4;i++){
                 faceImages[i]=Image.createImage(12,12);
-                faceImages[i].getGraphics().drawImage(faceImages2,-i*12,0,Graphics.TOP |Graphics.LEFT);
+                faceImages[i].getGraphics().drawImage(faceFont,-i*12,0,Graphics.TOP |Graphics.LEFT);
             }
         }
 
@@ -284,26 +284,26 @@ public class MineCanvas extends Canvas implements CommandListener{
     public void chordCell(short x, short y){
         // only apply if cell revealed
         if ((cellStates[y][x]&REVEALED)==0) return;
-        // covered ends up as the number of in-bounds neighbours and coveredSet as the unflagged
-        // ones, so the test below passes when the flag count equals the cell's mine count.
+        // neighbours counts the in-bounds neighbours and unflagged holds the unflagged ones, so the
+        // test below passes when the flag count equals the cell's mine count.
         // Example: a 2 in the middle has 8 neighbours; with 2 flagged, 6 remain and 8-2=6, so all
         // 6 open. Misplaced flags make this reveal a mine and end the game.
-        Vector coveredSet=new Vector(8);
+        Vector unflagged=new Vector(8);
         //count in-bounds neighbours and collect the unflagged ones
-        byte covered=0;
+        byte neighbours=0;
         for (short j=-1;j<2;j++)
             for (short i=-1;i<2;i++) {
                 // ignore current cell and out of bounds cells
                 if ((i==0 && j==0) || j+y<0 || j+y>=midlet.sizeY || i+x<0 || i+x>=midlet.sizeX ) continue;
-                covered++;
-                if((cellStates[j+y][i+x]&FLAG)==0) coveredSet.addElement(cells[j+y][i+x]);
+                neighbours++;
+                if((cellStates[j+y][i+x]&FLAG)==0) unflagged.addElement(cells[j+y][i+x]);
 
             }
         // if safe, reveal all neighbours..
-        if (coveredSet.size()==covered-(cellStates[y][x]&0x0F))
-            for(byte i=0;i<coveredSet.size();i++)
-                if((cellStates[((Cell)coveredSet.elementAt(i)).row][((Cell)coveredSet.elementAt(i)).col]&REVEALED)==0)
-                revealCell(((Cell)coveredSet.elementAt(i)).col,((Cell)coveredSet.elementAt(i)).row);
+        if (unflagged.size()==neighbours-(cellStates[y][x]&0x0F))
+            for(byte i=0;i<unflagged.size();i++)
+                if((cellStates[((Cell)unflagged.elementAt(i)).row][((Cell)unflagged.elementAt(i)).col]&REVEALED)==0)
+                revealCell(((Cell)unflagged.elementAt(i)).col,((Cell)unflagged.elementAt(i)).row);
     }
 
     Vector floodQueue=new Vector(40,40);
@@ -320,15 +320,14 @@ public class MineCanvas extends Canvas implements CommandListener{
         for (short current=0;current<floodQueue.size();current++){
             // scan all surrounding tiles
              Cell workingCell=(Cell)floodQueue.elementAt(current);
-            // x and y are the half-open row range and i and j the column range, clamped at the
-            // board edges. The centre cell lies inside the range but is skipped because it is
-            // already revealed.
-            short x=(short)(workingCell.row==0?0:workingCell.row-1),
-                  y=(short)(workingCell.row==midlet.sizeY-1?midlet.sizeY:workingCell.row+2),
-                  i=(short)(workingCell.col==0?0:workingCell.col-1),
-                  j=(short)(workingCell.col==midlet.sizeX-1?midlet.sizeX:workingCell.col+2);
-            for(short atY=x;atY<y;atY++)
-                for(short atX=i;atX<j;atX++){
+            // The row and column ranges are half-open and clamped at the board edges. The centre
+            // cell lies inside them but is skipped because it is already revealed.
+            short firstRow=(short)(workingCell.row==0?0:workingCell.row-1),
+                  endRow=(short)(workingCell.row==midlet.sizeY-1?midlet.sizeY:workingCell.row+2),
+                  firstCol=(short)(workingCell.col==0?0:workingCell.col-1),
+                  endCol=(short)(workingCell.col==midlet.sizeX-1?midlet.sizeX:workingCell.col+2);
+            for(short atY=firstRow;atY<endRow;atY++)
+                for(short atX=firstCol;atX<endCol;atX++){
                 // if revealed or flagged -> skip
                 if ((cellStates[atY][atX]&REVEALED)==REVEALED || (cellStates[atY][atX]&FLAG)==FLAG) continue;
                 // reveal cell, queue for redraw
@@ -363,15 +362,15 @@ public class MineCanvas extends Canvas implements CommandListener{
         if (hasVerticalScroll){
             g.setColor(0xC8,0xC8,0xC8);
             //vertical track - 3 pixels wide, and stops above horizontal bar area
-            int num=getHeight()-topBarHeight-3;
+            int trackHeight=getHeight()-topBarHeight-3;
             // Slider position and length scale with scrollY over rows and scrollX over columns, so
             // the slider shows the visible share of the board.
-            g.fillRect(getWidth()-3,topBarHeight,3,num);
+            g.fillRect(getWidth()-3,topBarHeight,3,trackHeight);
             // slider
 
             g.setColor(0x1E,0x1E,0x1E);
             //bar height- track_height-2*border. adjusted for position
-            g.fillRect(getWidth()-2, topBarHeight+1+(num-2)*scrollY/midlet.sizeY,3,1+(visibleEndRow-scrollY)*(num-2)/midlet.sizeY);
+            g.fillRect(getWidth()-2, topBarHeight+1+(trackHeight-2)*scrollY/midlet.sizeY,3,1+(visibleEndRow-scrollY)*(trackHeight-2)/midlet.sizeY);
 
         }
         if(hasHorizontalScroll){
@@ -512,17 +511,16 @@ public class MineCanvas extends Canvas implements CommandListener{
             for (j=0;j<midlet.sizeX;j++) {
                 
                 if ((cellStates[i][j]&0x0F)!=9) continue;
-                // Counting runs only after every mine is placed; here col holds a row index and
-                // row a column index. Mines are skipped by comparing the whole byte with 9, which
-                // works because no flag or revealed bit is set yet, so each neighbour count ends
-                // between 1 and 8.
+                // Counting runs only after every mine is placed. Mines are skipped by comparing the
+                // whole byte with 9, which works because no flag or revealed bit is set yet, so
+                // each neighbour count ends between 1 and 8.
                 for(short y=-1;y<2;y++){
-                    short col=(short)(i+y);
+                    short row=(short)(i+y);
                     for(short x=-1;x<2;x++){
-                        short row=(short)(j+x);
-                        if ((y==0&&x==0)||col<0||col>=midlet.sizeY
-                        ||row<0||row>= midlet.sizeX||cellStates[col][row]==9) continue;
-                        cellStates[col][row]++;
+                        short col=(short)(j+x);
+                        if ((y==0&&x==0)||row<0||row>=midlet.sizeY
+                        ||col<0||col>= midlet.sizeX||cellStates[row][col]==9) continue;
+                        cellStates[row][col]++;
                     }
 
                 }
@@ -572,7 +570,7 @@ public class MineCanvas extends Canvas implements CommandListener{
     }
 
     protected void keyReleased(int keyCode) {
-            int i=getGameAction(keyCode);
+            int action=getGameAction(keyCode);
             // Key code 42 is '*', the key named on the starting screen. It pauses even after game
             // over, because it is checked before the game-over and expiry tests.
             if(keyCode==42 && !paused) {
@@ -588,7 +586,7 @@ public class MineCanvas extends Canvas implements CommandListener{
             if(paused || expired) return;
             if (gameState==2 ||gameOver) return;
             // map game actions onto the number keys
-           switch(i){
+           switch(action){
                 // Game actions are rewritten to the codes of the digit keys '2', '8', '6' and '4',
                 // so the second switch handles both. FIRE becomes joystickKey, which may then match
                 // openKey, autoOpenKey or flagKey below.
