@@ -571,9 +571,9 @@ public class MineCanvas extends Canvas implements CommandListener{
 
     protected void keyReleased(int keyCode) {
             int action=getGameAction(keyCode);
-            // Key code 42 is '*', the key named on the starting screen. It pauses even after game
-            // over, because it is checked before the game-over and expiry tests.
-            if(keyCode==42 && !paused) {
+            // '*' is the key named on the starting screen. It pauses even after game over,
+            // because it is checked before the game-over and expiry tests.
+            if(keyCode==Canvas.KEY_STAR && !paused) {
                 paused=true;
                 pausedAt=System.currentTimeMillis();
                 removeCommand(midlet.firstGameCommand);
@@ -590,15 +590,15 @@ public class MineCanvas extends Canvas implements CommandListener{
                 // Game actions are rewritten to the codes of the digit keys '2', '8', '6' and '4',
                 // so the second switch handles both. FIRE becomes joystickKey, which may then match
                 // openKey, autoOpenKey or flagKey below.
-                case Canvas.UP:        keyCode = 0x0032;  break;//'2'
-                case Canvas.DOWN:      keyCode = 0x0038;  break;//  '8'
-                case Canvas.RIGHT:     keyCode = 0x0036;  break;//  '6'
-                case Canvas.LEFT:      keyCode = 0x0034;  break;//  '4'
+                case Canvas.UP:        keyCode = Canvas.KEY_NUM2;  break;
+                case Canvas.DOWN:      keyCode = Canvas.KEY_NUM8;  break;
+                case Canvas.RIGHT:     keyCode = Canvas.KEY_NUM6;  break;
+                case Canvas.LEFT:      keyCode = Canvas.KEY_NUM4;  break;
                 case Canvas.FIRE:      keyCode = midlet.joystickKey;  break;
                 default:       break;
             }
             switch(keyCode){
-                case 0x0032:    //2 N
+                case Canvas.KEY_NUM2:    //2 N
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorRow--;
                     if (cursorRow==-1)    cursorRow=0;
@@ -613,7 +613,7 @@ public class MineCanvas extends Canvas implements CommandListener{
                             if (scrollY==0) originY=0;
                     }
                     break;
-                case 0x0034:    //4 W
+                case Canvas.KEY_NUM4:    //4 W
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorCol--;
                     if (cursorCol==-1)    cursorCol=0;
@@ -625,7 +625,7 @@ public class MineCanvas extends Canvas implements CommandListener{
                     if (scrollX==0) originX=0;
                     }
                     break;
-                case 0x0036:    //6 E
+                case Canvas.KEY_NUM6:    //6 E
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorCol++;
                     if (cursorCol==midlet.sizeX)
@@ -641,7 +641,7 @@ public class MineCanvas extends Canvas implements CommandListener{
                         if (visibleEndCol==midlet.sizeX -1) originX=(short)((-boardWidthPx+getWidth()-3));
                     }
                     break;
-                case 0x0038:    //8 S
+                case Canvas.KEY_NUM8:    //8 S
                     dirtyCells.addElement(cells[cursorRow][cursorCol]);
                     cursorRow++;
                     if (cursorRow==midlet.sizeY)
