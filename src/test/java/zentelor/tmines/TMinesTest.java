@@ -138,7 +138,7 @@ public class TMinesTest {
 	@Test
 	public void pauseKeepsPausedTimeOffTheClock() {
 		startGame();
-		game.keyReleased(42);
+		game.keyReleased(Canvas.KEY_STAR);
 		assertEquals(Boolean.TRUE, get("paused"));
 		assertTrue(commands(game).contains(game.resumeCommand));
 		game.keyReleased(Canvas.KEY_NUM6);
@@ -167,7 +167,7 @@ public class TMinesTest {
 
 		tmines.mineCount = 11;
 		startGame();
-		game.keyReleased(42);
+		game.keyReleased(Canvas.KEY_STAR);
 		game.commandAction(game.mainMenuCommand, game);
 		set("startTime", new Long(System.currentTimeMillis() - 50000));
 		Thread.sleep(1200);
