@@ -102,8 +102,7 @@ public class TMines extends MIDlet implements CommandListener {
         		// The first two bytes are the score, big-endian; the rest of the record is the
         		// player name in the platform default encoding.
         		highScores[i] = (short) (((bytes[0] < 0) ? bytes[0] + 256 : bytes[0]) * 256 + ((bytes[1] < 0) ? bytes[1] + 256 : bytes[1]));
-        		String theName = new String(bytes, 2, bytes.length - 2);
-        		this.playerNames[i] = theName;
+        		this.playerNames[i] = new String(bytes, 2, bytes.length - 2);
         	}
     	} catch (RecordStoreNotFoundException ex) {
     		try {
@@ -133,7 +132,7 @@ public class TMines extends MIDlet implements CommandListener {
     	try {
 	    	if (recordStore != null) {
 	    		byte[] recordBytes = new byte[10];
-	    		short[] records = {(short) (sizeX / 256), (short) (sizeX % 256), (short) (sizeY / 256), (short) (sizeY % 256), (short) (mineCount / 256), (short) (mineCount % 256), (short) (cellSize)};
+	    		short[] records = {(short) (sizeX / 256), (short) (sizeX % 256), (short) (sizeY / 256), (short) (sizeY % 256), (short) (mineCount / 256), (short) (mineCount % 256), cellSize};
 	    		for (short i = 0; i < records.length; i++) {
 	    			recordBytes[i] = (byte) records[i];
 	    		}
@@ -202,13 +201,13 @@ public class TMines extends MIDlet implements CommandListener {
     
     public void commandAction(Command c, Displayable s) {
 			// Back always maps to case 6, Quit, whatever item is selected.
-			short type = (short) menu.getSelectedIndex();
+			int item = menu.getSelectedIndex();
 			if (c.getCommandType() == Command.BACK) {
-				type = 6;
+				item = 6;
 			}
 			
 			try {
-				switch (type) {
+				switch (item) {
 					case 0:
 						if (game != null) {
 							// Dropping the old game's references before gc frees memory for the
