@@ -42,11 +42,11 @@ public class ControlsForm extends Form implements CommandListener {
 	 * Returns 3 if the key is not in KEY_CODES; that is not a valid choice index.
 	 */
 	public static byte indexOf(int keyCode) {
-		byte index = 0;
-		for (index = 0; index < 3; index++) {
-			if (KEY_CODES[index] == keyCode) break;
+		byte retVal = 0;
+		for (retVal = 0; retVal < 3; retVal++) {
+			if (KEY_CODES[retVal] == keyCode) break;
 		}
-		return index;
+		return retVal;
 	}
 	
 	public static void saveControls(byte[] target, int i) {

@@ -284,8 +284,8 @@ public class MineCanvas extends Canvas implements CommandListener{
     public void chordCell(short x, short y){
         // only apply if cell revealed
         if ((cellStates[y][x]&REVEALED)==0) return;
-        // neighbours counts the in-bounds neighbours and unflagged holds the unflagged ones, so the
-        // test below passes when the flag count equals the cell's mine count.
+        // neighbours ends up as the count of in-bounds neighbours and unflagged as the unflagged
+        // ones, so the test below passes when the flag count equals the cell's mine count.
         // Example: a 2 in the middle has 8 neighbours; with 2 flagged, 6 remain and 8-2=6, so all
         // 6 open. Misplaced flags make this reveal a mine and end the game.
         Vector unflagged=new Vector(8);
@@ -320,8 +320,9 @@ public class MineCanvas extends Canvas implements CommandListener{
         for (short current=0;current<floodQueue.size();current++){
             // scan all surrounding tiles
              Cell workingCell=(Cell)floodQueue.elementAt(current);
-            // The row and column ranges are half-open and clamped at the board edges. The centre
-            // cell lies inside them but is skipped because it is already revealed.
+            // firstRow..endRow and firstCol..endCol are half-open ranges, clamped at the
+            // board edges. The centre cell lies inside the range but is skipped because it is
+            // already revealed.
             short firstRow=(short)(workingCell.row==0?0:workingCell.row-1),
                   endRow=(short)(workingCell.row==midlet.sizeY-1?midlet.sizeY:workingCell.row+2),
                   firstCol=(short)(workingCell.col==0?0:workingCell.col-1),
@@ -511,9 +512,10 @@ public class MineCanvas extends Canvas implements CommandListener{
             for (j=0;j<midlet.sizeX;j++) {
                 
                 if ((cellStates[i][j]&0x0F)!=9) continue;
-                // Counting runs only after every mine is placed. Mines are skipped by comparing the
-                // whole byte with 9, which works because no flag or revealed bit is set yet, so
-                // each neighbour count ends between 1 and 8.
+                // Counting runs only after every mine is placed; row and col index the neighbour
+                // being counted. Mines are skipped by comparing the whole byte with 9, which
+                // works because no flag or revealed bit is set yet, so each neighbour count ends
+                // between 1 and 8.
                 for(short y=-1;y<2;y++){
                     short row=(short)(i+y);
                     for(short x=-1;x<2;x++){
@@ -571,8 +573,8 @@ public class MineCanvas extends Canvas implements CommandListener{
 
     protected void keyReleased(int keyCode) {
             int action=getGameAction(keyCode);
-            // '*' is the key named on the starting screen. It pauses even after game over,
-            // because it is checked before the game-over and expiry tests.
+            // Key code 42 is '*', the key named on the starting screen. It pauses even after game
+            // over, because it is checked before the game-over and expiry tests.
             if(keyCode==Canvas.KEY_STAR && !paused) {
                 paused=true;
                 pausedAt=System.currentTimeMillis();

@@ -201,13 +201,13 @@ public class TMines extends MIDlet implements CommandListener {
     
     public void commandAction(Command c, Displayable s) {
 			// Back always maps to case 6, Quit, whatever item is selected.
-			int item = menu.getSelectedIndex();
+			int type = menu.getSelectedIndex();
 			if (c.getCommandType() == Command.BACK) {
-				item = 6;
+				type = 6;
 			}
 			
 			try {
-				switch (item) {
+				switch (type) {
 					case 0:
 						if (game != null) {
 							// Dropping the old game's references before gc frees memory for the
